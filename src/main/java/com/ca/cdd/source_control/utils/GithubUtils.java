@@ -142,11 +142,18 @@ public class GithubUtils {
 
 	public static List<String> listBranches(final Map<String, String> endpointProperties, final String regexFilter,
 			final int maxResult) throws CommunicationException, IOException, URISyntaxException {
-		final List<String> outputValues = new ArrayList<>();
-		int outputValuesCount = 0;
-
 		final JSONArray branchesArray = githubListBranches(endpointProperties);
 		logger.debug("Branches = '{}'", branchesArray.toJSONString());
+		return filterBranches(branchesArray, regexFilter, maxResult);
+	}
+
+	/**
+	 * The names of the branch objects that match regexFilter, in order, at most maxResult of them.
+	 */
+	public static List<String> filterBranches(final JSONArray branchesArray, final String regexFilter,
+			final int maxResult) {
+		final List<String> outputValues = new ArrayList<>();
+		int outputValuesCount = 0;
 		for (final Object branchObject : branchesArray) {
 			if (!(branchObject instanceof JSONObject))
 				continue;

@@ -27,6 +27,7 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
@@ -76,6 +77,10 @@ public class GitlabHttpUtils {
 
 	private static void validateResponseCodeIsOk(final HttpResponse response, final String url) throws IOException {
 		final int responseStatusCode = response.getStatusLine().getStatusCode();
+		if (!GoodStatuses.contains(responseStatusCode)) {
+			// the caller never gets a failed response to close, so its connection is released here
+			EntityUtils.consumeQuietly(response.getEntity());
+		}
 		if (responseStatusCode == HttpStatus.SC_UNAUTHORIZED) {
 			throw new PluginConnectionException(url, PluginConnectionException.ConnectionErrorReason.UNAUTHORIZED);
 		}

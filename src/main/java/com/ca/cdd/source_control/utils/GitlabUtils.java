@@ -7,7 +7,6 @@ import com.ca.cdd.plugins.shared.utils.UrlUtils;
 import com.ca.cdd.plugins.shared.validators.PropertiesValidator;
 import com.ca.cdd.plugins.shared.validators.URLValidator;
 import com.ca.cdd.source_control.action.SourceControlAction;
-import com.ca.cdd.source_control.exceptions.ResourceNotFoundException;
 import com.ca.cdd.source_control.exceptions.SourceControlPluginException;
 import com.ca.cdd.source_control.model.GitLabUpdateFile;
 import com.ca.cdd.source_control.model.GitlabNamedIdentifiable;
@@ -75,7 +74,10 @@ public class GitlabUtils {
         try {
             logger.debug("Calling Get Files API - URL: {}", uri);
             return GitlabHttpUtils.executeGetSingleObject(urlString, trustAnySSLCertificate, headers);
-        } catch (ResourceNotFoundException e) {
+        } catch (HttpResponseException e) {
+            if (e.getStatusCode() != 404) {
+                throw e;
+            }
             //retry with the .yml extension
             logger.warn("Error 404! Try getting file after suffix change from yaml to yml");
             // The first request returned 404. The retry replaces ".yaml" in the decoded URL with
@@ -206,6 +208,20 @@ public class GitlabUtils {
                 projId, owner, repoFromDialog);
 
         return projId;
+    }
+
+    /**
+     * Lists the branches of the project named by gitlabRepository through GitLab's branches API,
+     * keeping the names that match regexFilter, at most maxResult of them.
+     */
+    public static List<String> listBranches(Map<String, String> endpointProperties, String regexFilter, int maxResult)
+            throws Throwable {
+        Long projectId = fetchProjectId(endpointProperties.get("gitlabRepository"), endpointProperties);
+        URI uri = UrlUtils.buildUri(endpointProperties.get("gitLabUrl"), String.format(Constants.URL_GET_BRANCHES, projectId));
+        boolean trustAnySSLCertificate = Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate"));
+        JSONArray branchesArray = GitlabHttpUtils.executeGetMultipleObjects(uri.toASCIIString(), trustAnySSLCertificate,
+                generateHeaders(endpointProperties));
+        return GithubUtils.filterBranches(branchesArray, regexFilter, maxResult);
     }
 
     /**

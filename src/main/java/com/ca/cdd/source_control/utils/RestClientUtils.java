@@ -49,6 +49,7 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
+import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -174,6 +175,10 @@ public class RestClientUtils {
 
     public static void validateResponseCodeIsOk(HttpResponse response, String url) throws CommunicationException {
         int responseStatusCode = response.getStatusLine().getStatusCode();
+        if (responseStatusCode != 200 && responseStatusCode != 201) {
+            // callers drop a failed response without closing it, so its connection is released here
+            EntityUtils.consumeQuietly(response.getEntity());
+        }
         if (responseStatusCode == 404) {
             throw new ResourceNotFoundException("Resource not found url { " + url + " }");
         }

@@ -11,7 +11,6 @@ import com.ca.cdd.source_control.exceptions.InvalidInputException;
 import com.ca.cdd.source_control.exceptions.SourceControlPluginException;
 import com.ca.cdd.source_control.model.CommitParameters;
 import com.ca.cdd.source_control.model.GitLabUpdateFile;
-import com.ca.cdd.source_control.utils.GithubUtils;
 import com.ca.cdd.source_control.utils.GitlabHttpUtils;
 import com.ca.cdd.source_control.utils.GitlabUtils;
 import com.ca.cdd.source_control.utils.RestClientUtils;
@@ -78,7 +77,12 @@ public class GitLabAction extends SourceControlAction {
     public List<String> innerGetBranches(DynamicValuesInput dynamicValuesInput, String filter, int maxResult) throws
             CommunicationException, IOException, URISyntaxException {
         String regexFilter = getRegexFilter(filter);
-        return GithubUtils.listBranches(dynamicValuesInput.getEndPointProperties(), regexFilter, maxResult);
+        try {
+            return GitlabUtils.listBranches(dynamicValuesInput.getEndPointProperties(), regexFilter, maxResult);
+        } catch (Throwable e) {
+            logger.error("An error occurred while trying to get the branches from GitLab: [{}]", e.getMessage());
+            throw new SourceControlPluginException(e.getMessage());
+        }
     }
 
     @Override

@@ -112,7 +112,7 @@ public class GithubAction extends SourceControlAction
     @Override
     public String logInputFields(Map<String, String> endPointProperties) {
         return "GitHub URL: [" + endPointProperties.get("githubUrl") +
-                "], GitHub Owner: [" + endPointProperties.get("gitlabOwner") +
+                "], GitHub Owner: [" + endPointProperties.get("githubOwner") +
                 "], GitHub Repo: [" + endPointProperties.get("githubRepository") +
                 "], GitHub Branch: [" + endPointProperties.get("githubBranch") + "]";
     }

@@ -1,0 +1,10 @@
+package com.ca.cdd.plugins.shared.exceptions;
+
+/**
+ * Stand-in for the shared plug-in library's exception: a required input is missing or blank.
+ */
+public class PluginMissingInputException extends RuntimeException {
+    public PluginMissingInputException(String name) {
+        super("Missing input: [" + name + "]");
+    }
+}
