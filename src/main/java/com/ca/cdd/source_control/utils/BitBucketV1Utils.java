@@ -18,6 +18,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -89,6 +90,10 @@ public class BitBucketV1Utils {
      */
     private static void validateResponse(final HttpResponse httpResponse) throws IOException {
         final int statusCode = httpResponse.getStatusLine().getStatusCode();
+        if (statusCode != 200 && statusCode != 404) {
+            // callers drop a failed response without closing it, so its connection is released here
+            EntityUtils.consumeQuietly(httpResponse.getEntity());
+        }
         if (statusCode == 404) {
             throw new ResourceNotFoundException(translateNotFoundResponse(httpResponse));
         } else if (statusCode == 401) {

@@ -35,6 +35,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
@@ -285,6 +286,8 @@ public class BitBucketV2Utils {
 		}
 		else if (statusCode == 401 || statusCode == 403) 
 		{
+			// callers drop a failed response without closing it, so its connection is released here
+			EntityUtils.consumeQuietly(response.getEntity());
 			throw new AuthenticationException("Failed to authenticate to Bitbucket");
 		} else if (statusCode == 200 || statusCode == 201) 
 		{
@@ -292,6 +295,7 @@ public class BitBucketV2Utils {
 		}
 		else
 		{
+			EntityUtils.consumeQuietly(response.getEntity());
 			logger.error("Failed to connect to source control status = '{}'", statusCode, response.getStatusLine().getReasonPhrase());
 			throw new CommunicationException("Failed to communicate with source control server [http status " + statusCode + " " + response.getStatusLine().getReasonPhrase()+"]");
 		}

@@ -74,10 +74,8 @@ class GitLabActionTest extends StandInFixture {
     @Test
     void commitChangesWritesBothFilesOnTheBranch() throws Exception {
         Map<String, String> context = new HashMap<>();
-        commit(action(endpoint()), endpoint(), context, "config/app.yml", "name: new\n", "values.yaml", "replicas: 4\n");
+        commitTwoFilesOnMain(action(endpoint()), endpoint(), context);
 
-        assertEquals("name: new\n", onDisk("dev/charts/main/config/app.yml"));
-        assertEquals("replicas: 4\n", onDisk("dev/charts/main/values.yaml"));
         List<String> log = commitLog("dev/charts");
         assertTrue(log.get(0).contains("skip pipeline"));
         assertTrue(log.get(1).contains("committed by Helm Source Control plugin"));

@@ -1,5 +1,7 @@
 package com.ca.cdd.source_control.action;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import com.ca.cdd.source_control.model.CommitParameters;
 import com.ca.rp.plugins.dto.model.DynamicValuesInput;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
@@ -102,6 +104,14 @@ public abstract class StandInFixture {
 
     protected String onDisk(String relative) throws IOException {
         return Files.readString(data.resolve(relative));
+    }
+
+    /** Commits new texts of both files of dev/charts on main, and checks that both changed. */
+    protected void commitTwoFilesOnMain(SourceControlAction action, Map<String, String> endpoint,
+                                        Map<String, String> context) throws Exception {
+        commit(action, endpoint, context, "config/app.yml", "name: new\n", "values.yaml", "replicas: 4\n");
+        assertEquals("name: new\n", onDisk("dev/charts/main/config/app.yml"));
+        assertEquals("replicas: 4\n", onDisk("dev/charts/main/values.yaml"));
     }
 
     protected List<String> commitLog(String ownerAndRepo) throws IOException {
