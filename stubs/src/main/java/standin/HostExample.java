@@ -1,3 +1,4 @@
+// STAND-IN for the release-automation server that loads this plug-in (see README: stubs/).
 package standin;
 
 import com.ca.cdd.source_control.action.SourceControlAction;

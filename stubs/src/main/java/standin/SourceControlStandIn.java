@@ -1,3 +1,4 @@
+// STAND-IN for the GitHub, GitLab, Bitbucket and TFS APIs and a plain file server (see README: stubs/).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// STAND-IN for the maker's shared plug-in library, not served by any registry (see README: stubs/).
 package com.ca.cdd.plugins.shared.utils;
 
 import com.ca.cdd.plugins.shared.exceptions.PluginNonJsonException;

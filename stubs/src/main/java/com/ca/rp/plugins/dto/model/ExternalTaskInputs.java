@@ -1,3 +1,4 @@
+// STAND-IN for a DTO of the host server that loads this plug-in (see README: stubs/).
 package com.ca.rp.plugins.dto.model;
 
 import java.util.Map;
