@@ -107,7 +107,6 @@ public class SourceControlStandIn {
         List<String> segments;
         Map<String, String> query;
         Map<String, String> headers = new LinkedHashMap<>();
-        String contentType;
         byte[] body;
 
         String header(String name) {
@@ -131,7 +130,6 @@ public class SourceControlStandIn {
             }
             request.query = parseQuery(exchange.getRequestURI().getRawQuery());
             exchange.getRequestHeaders().forEach((k, v) -> request.headers.put(k.toLowerCase(), v.get(0)));
-            request.contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             request.body = exchange.getRequestBody().readAllBytes();
             reply = route(request);
         } catch (Exception e) {
@@ -473,7 +471,7 @@ public class SourceControlStandIn {
     /** The fields of a multipart/form-data body, by name. */
     private static Map<String, byte[]> multipart(Request request) {
         Map<String, byte[]> parts = new LinkedHashMap<>();
-        Matcher boundaryMatcher = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(String.valueOf(request.contentType));
+        Matcher boundaryMatcher = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(String.valueOf(request.header("Content-Type")));
         if (!boundaryMatcher.find()) {
             return parts;
         }
