@@ -229,7 +229,7 @@ public class SourceControlStandIn {
         }
         String kind = s.get(3);
         if (kind.equals("branches")) {
-            return json(200, listDirs(repoDir).stream().map(b -> map("name", b)).collect(Collectors.toList()));
+            return json(200, page(request, 30, listDirs(repoDir).stream().map(b -> map("name", b)).collect(Collectors.toList())));
         }
         if (kind.equals("collaborators") && s.size() == 6) {
             return json(200, map("permission", s.get(4).equals(user) ? "admin" : "none", "user", map("login", s.get(4))));
@@ -313,9 +313,9 @@ public class SourceControlStandIn {
         Path repoDir = repoDir(project[0], project[1]);
         switch (s.get(4)) {
             case "branches":
-                return json(200, listDirs(repoDir).stream()
+                return json(200, page(request, 20, listDirs(repoDir).stream()
                         .map(b -> map("name", b, "commit", map("id", headHash(repoDir.resolve(b)))))
-                        .collect(Collectors.toList()));
+                        .collect(Collectors.toList())));
             case "archive": {
                 Path branchDir = branchDir(repoDir, request.query.getOrDefault("sha", defaultBranch(repoDir)));
                 return branchDir == null ? json(404, map("message", "404 Not Found")) : archive(branchDir);
@@ -694,6 +694,13 @@ public class SourceControlStandIn {
             map.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
         return map;
+    }
+
+    /** One page of a list as GitHub and GitLab serve it: per_page items (100 at most) of page page. */
+    private static List<Object> page(Request request, int defaultPerPage, List<Object> items) {
+        int perPage = Math.min(100, Integer.parseInt(request.query.getOrDefault("per_page", String.valueOf(defaultPerPage))));
+        int from = Math.min(items.size(), (Integer.parseInt(request.query.getOrDefault("page", "1")) - 1) * perPage);
+        return items.subList(from, Math.min(items.size(), from + perPage));
     }
 
     private static Reply json(int status, Object value) {

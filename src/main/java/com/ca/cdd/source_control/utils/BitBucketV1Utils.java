@@ -18,7 +18,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
@@ -37,7 +36,7 @@ public class BitBucketV1Utils {
     private static final String PROJECT_URL = PROJECTS + "/" + PROJECT_VAR + "/" + REPOS + "/" + REPO_VAR;
     private static final String BASE_URL = "rest/api/1.0/" + PROJECT_URL;
     private static final String BRANCHES_URL = BASE_URL + "/" + BRANCHES;
-    private static final String RAW_URL = "/" + PROJECT_URL + "/" + RAW + "/" + PATH_VAR;
+    private static final String RAW_URL = PROJECT_URL + "/" + RAW + "/" + PATH_VAR;
 
     /**
      * Repository names are slugified before they go into URLs. For example, "My Repo" becomes
@@ -49,8 +48,11 @@ public class BitBucketV1Utils {
         String url = buildBranchesUrl(apiUrl, projectKey, repository);
         CredentialsProvider credentialsProvider = BitBucketV2Utils.buildBitBucketCredentials(username, password, url);
         CloseableHttpResponse httpResponse = RestClientUtils.executeGet(url, trustAnySSLCertificate, credentialsProvider);
-        validateResponse(httpResponse);
-        httpResponse.close();
+        try {
+            validateResponse(httpResponse);
+        } finally {
+            httpResponse.close();
+        }
     }
 
     private static String buildBranchesUrl(String apiUrl, String projectKey, String repository) {
@@ -90,10 +92,6 @@ public class BitBucketV1Utils {
      */
     private static void validateResponse(final HttpResponse httpResponse) throws IOException {
         final int statusCode = httpResponse.getStatusLine().getStatusCode();
-        if (statusCode != 200 && statusCode != 404) {
-            // callers drop a failed response without closing it, so its connection is released here
-            EntityUtils.consumeQuietly(httpResponse.getEntity());
-        }
         if (statusCode == 404) {
             throw new ResourceNotFoundException(translateNotFoundResponse(httpResponse));
         } else if (statusCode == 401) {
@@ -166,7 +164,7 @@ public class BitBucketV1Utils {
 
     /**
      * The branch is passed as the "at" query parameter. The caller owns the returned stream, and
-     * the response is not closed here.
+     * a successful response is not closed here.
      */
     public static InputStream getFileAsInputStream(final String apiUrl, final String projectKey, final String repository, final String username, final String password,
                                                    final String branch, final String filePath, final boolean trustAnySSLCertificate) throws URISyntaxException, IOException, CommunicationException {
@@ -174,13 +172,19 @@ public class BitBucketV1Utils {
         if(!baseURL.endsWith("/")) {
             baseURL += "/";
         }
-        // filePath is inserted as given, without slugifying. The project key is also used
-        // unchanged.
-        String url = new URIBuilder(baseURL + RAW_URL.replace(PROJECT_VAR, projectKey).replace(REPO_VAR, SLUGIFY.slugify(repository)).replace(PATH_VAR, filePath))
+        // filePath is inserted as given, without slugifying, and encoded as a path. The project key
+        // is also used unchanged.
+        URIBuilder rawUri = new URIBuilder(baseURL);
+        String url = rawUri.setPath(rawUri.getPath() + RAW_URL.replace(PROJECT_VAR, projectKey).replace(REPO_VAR, SLUGIFY.slugify(repository)).replace(PATH_VAR, filePath))
                 .setParameter("at", branch).build().toString();
         CredentialsProvider credentialsProvider = BitBucketV2Utils.buildBitBucketCredentials(username, password, url);
         CloseableHttpResponse httpResponse = RestClientUtils.executeGet(url, trustAnySSLCertificate, credentialsProvider);
-        validateResponse(httpResponse);
-        return httpResponse.getEntity().getContent();
+        try {
+            validateResponse(httpResponse);
+            return httpResponse.getEntity().getContent();
+        } catch (Exception e) {
+            httpResponse.close();
+            throw e;
+        }
     }
 }

@@ -13,6 +13,7 @@ import static com.ca.cdd.source_control.utils.Constants.TRUST_ANY_SSL_CERTIFICAT
 import static com.ca.cdd.source_control.utils.Constants.URL_SLASH;
 
 import com.ca.cdd.plugins.shared.utils.JsonUtils;
+import com.ca.cdd.source_control.action.SourceControlAction;
 import com.ca.cdd.source_control.exceptions.AuthenticationException;
 import com.ca.cdd.source_control.exceptions.ResourceNotFoundException;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
@@ -35,7 +36,6 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.utils.URIBuilder;
-import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
@@ -88,8 +88,11 @@ public class BitBucketV2Utils {
     	String branchesUrl = buildBranchesUrl(apiUrl, accountName, repository);
     	CredentialsProvider credentialsProvider = buildBitBucketCredentials(username,password,branchesUrl);
     	CloseableHttpResponse httpResponse = RestClientUtils.executeGet(branchesUrl, trustAnySSLCertificate, credentialsProvider);
-		validateResponse(httpResponse);
-		httpResponse.close();
+		try {
+			validateResponse(httpResponse);
+		} finally {
+			httpResponse.close();
+		}
 	}
 
 	/**
@@ -129,8 +132,8 @@ public class BitBucketV2Utils {
 
 	/**
 	 * Resolves the branch head first and then reads src/{commit}/{filePath}, so the content comes
-	 * from one fixed commit. An empty branch means "master". The response is not closed here,
-	 * because the returned stream reads from it and the caller owns closing it.
+	 * from one fixed commit. An empty branch means "master". A successful response is not closed
+	 * here, because the returned stream reads from it and the caller owns closing it.
 	 */
 	public static InputStream getFileAsInputStream(String apiUrl, String username, String password, String accountName, String repository, String branch,
 			String filePath,boolean trustAnySSLCertificate) throws URISyntaxException, IOException, CommunicationException {
@@ -138,19 +141,26 @@ public class BitBucketV2Utils {
 		String branchName = StringUtils.isEmpty(branch)?MASTER:branch;
 	    String commitHash = getLastCommitFromBranch(apiUrl, username, password, trustAnySSLCertificate, accountName, repository, branchName);
         // filePath goes in as given, so its slashes stay path separators. For example,
-        // "charts/values.yaml" gives ".../src/<hash>/charts/values.yaml".
-        String url = baseUrl + SOURCE_URL.replace(COMMIT_VAR, commitHash).replace(FILE_PATH_VAR, filePath);
-		String contentUrl = new URIBuilder(url).build().toString();	
+        // "charts/values.yaml" gives ".../src/<hash>/charts/values.yaml". Characters a URI path
+        // does not allow are encoded, so "my values.yaml" gives ".../my%20values.yaml".
+        URIBuilder contentUri = new URIBuilder(baseUrl);
+		String contentUrl = contentUri.setPath(contentUri.getPath() + SOURCE_URL.replace(COMMIT_VAR, commitHash).replace(FILE_PATH_VAR, filePath)).build().toString();
         CredentialsProvider credentialsProvider = buildBitBucketCredentials(username,password,contentUrl);
 		CloseableHttpResponse httpResponse = RestClientUtils.executeGet(contentUrl, trustAnySSLCertificate, credentialsProvider);
-		validateResponse(httpResponse);
-		return httpResponse.getEntity().getContent();
+		try {
+			validateResponse(httpResponse);
+			return httpResponse.getEntity().getContent();
+		} catch (Exception e) {
+			httpResponse.close();
+			throw e;
+		}
 	}
     
 	/**
 	 * Endpoint settings come from the endpoint properties under the BITBUCKET_* keys, and the
 	 * target path comes from the task property FILE_NAME. The file is posted as multipart to the
-	 * repository's src resource on branchName, which is master when the branch is empty.
+	 * repository's src resource on the branch it was read from: the task's "branch" when set,
+	 * else the endpoint's, and master when both are empty.
 	 */
 	public static void putFile(ExternalTaskInputs taskInputs, Path tempFilePath) throws URISyntaxException, IOException, CommunicationException
 	{
@@ -164,7 +174,7 @@ public class BitBucketV2Utils {
 				.parseBoolean(endpointProperties.get(TRUST_ANY_SSL_CERTIFICATE));
 		String accountName = endpointProperties.get(BITBUCKET_ACCOUNT_NAME);
 		String repository = endpointProperties.get(BITBUCKET_REPOSITORY);
-		String branch = endpointProperties.get(BITBUCKET_BRANCH);
+		String branch = SourceControlAction.getBranch(endpointProperties.get(BITBUCKET_BRANCH), (String) taskInputs.getTaskProperties().get("branch"));
 		String filePath = (String) taskInputs.getTaskProperties().get(FILE_NAME);
 		String baseUrl = buildBaseUrl(apiUrl, accountName, repository); 
 		String branchName = StringUtils.isEmpty(branch)?MASTER:branch;
@@ -172,8 +182,11 @@ public class BitBucketV2Utils {
 		String contentUrl = new URIBuilder(url).build().toString();	
         CredentialsProvider credentialsProvider = buildBitBucketCredentials(username,password,contentUrl);
 		CloseableHttpResponse httpResponse = RestClientUtils.executePostMultiPart(contentUrl, trustAnySSLCertificate,branchName,tempFilePath,filePath, credentialsProvider);
-		validateResponse(httpResponse);	
-		httpResponse.close();
+		try {
+			validateResponse(httpResponse);
+		} finally {
+			httpResponse.close();
+		}
 	}
 
 	/**
@@ -224,13 +237,13 @@ public class BitBucketV2Utils {
     
     /**
      * Only the repository name is slugified, so "My Repo" becomes "my-repo". The account name goes
-     * in unchanged.
+     * in unchanged. REPOSITORY_URL starts with a slash, so a trailing one on apiUrl is dropped.
      */
     private static String buildBaseUrl(String apiUrl, String accountName, String repository) throws URISyntaxException
     {
-       	if(!apiUrl.startsWith("/"))
+       	if(apiUrl.endsWith("/"))
     	{
-    		apiUrl = apiUrl +"/";
+    		apiUrl = apiUrl.substring(0, apiUrl.length() - 1);
     	}
     	Slugify slg = new Slugify();
     	String slugRepo = slg.slugify(repository);
@@ -286,8 +299,6 @@ public class BitBucketV2Utils {
 		}
 		else if (statusCode == 401 || statusCode == 403) 
 		{
-			// callers drop a failed response without closing it, so its connection is released here
-			EntityUtils.consumeQuietly(response.getEntity());
 			throw new AuthenticationException("Failed to authenticate to Bitbucket");
 		} else if (statusCode == 200 || statusCode == 201) 
 		{
@@ -295,7 +306,6 @@ public class BitBucketV2Utils {
 		}
 		else
 		{
-			EntityUtils.consumeQuietly(response.getEntity());
 			logger.error("Failed to connect to source control status = '{}'", statusCode, response.getStatusLine().getReasonPhrase());
 			throw new CommunicationException("Failed to communicate with source control server [http status " + statusCode + " " + response.getStatusLine().getReasonPhrase()+"]");
 		}

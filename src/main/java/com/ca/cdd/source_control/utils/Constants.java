@@ -137,6 +137,10 @@ public class Constants {
 		public static final String URL_GET_ALL_PROJECTS = "/v4/projects";
 		public static final String URL_GET_USER = "/v4/user";
 		/**
+		 * The most branches GitHub and GitLab return in one page of a listing.
+		 */
+		public static final int BRANCHES_PER_PAGE = 100;
+		/**
 		 * BitBucketV2Utils reads this with Boolean.parseBoolean, so only "true" in any case
 		 * enables it.
 		 */

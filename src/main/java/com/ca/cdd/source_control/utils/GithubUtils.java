@@ -185,7 +185,17 @@ public class GithubUtils {
 
 		final String testConnectionUrl = githubUrl + "/repos/{githubOwner}/{githubRepository}/branches"
 				.replace("{githubOwner}", ownerName).replace("{githubRepository}", repoName);
-		return executeGetManyObjects(testConnectionUrl, trustAnySSLCertificate, credentialsProvider);
+		// GitHub serves the list a page at a time, so pages of the largest size are read until a
+		// shorter one.
+		final JSONArray branches = new JSONArray();
+		JSONArray branchesPage;
+		int page = 1;
+		do {
+			branchesPage = executeGetManyObjects(testConnectionUrl + "?per_page=" + Constants.BRANCHES_PER_PAGE + "&page=" + page++,
+					trustAnySSLCertificate, credentialsProvider);
+			branches.addAll(branchesPage);
+		} while (branchesPage.size() == Constants.BRANCHES_PER_PAGE);
+		return branches;
 	}
 
 	// FILE
@@ -278,7 +288,9 @@ public class GithubUtils {
 	public static JSONObject commitChangesIntoGitHub(final ExternalTaskInputs taskInputs, final JSONObject gitHubResponse,
 			final String fileName, final GitHubCheckingDetails gitHubCheckingDetails)
 			throws IOException, CommunicationException, URISyntaxException {
-		final String branchName = taskInputs.getEndPointProperties().get("githubBranch");
+		// The commit goes to the branch the file was read from: the task's "branch" when set.
+		final String branchName = SourceControlAction.getBranch(taskInputs.getEndPointProperties().get("githubBranch"),
+				taskInputs.getTaskProperties().get("branch"));
 		final String gitHubUserName = taskInputs.getEndPointProperties().get("githubUsername");
 		initGitHubCommit(gitHubCheckingDetails, gitHubResponse, fileName, branchName, gitHubUserName);
 		return putFileToGithub(taskInputs, gitHubCheckingDetails);

@@ -27,7 +27,6 @@ import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.slf4j.Logger;
@@ -59,7 +58,13 @@ public class GitlabHttpUtils {
 		CloseableHttpResponse response = null;
 		try {
 			response = client.execute(request);
-			validateResponseCodeIsOk(response, requestUri.toASCIIString());
+			try {
+				validateResponseCodeIsOk(response, requestUri.toASCIIString());
+			} catch (final IOException | RuntimeException e) {
+				// The failed response is not returned, so no caller could close it.
+				response.close();
+				throw e;
+			}
 			logger.info("Response '{}'", response.getStatusLine());
 
 		}catch (final UnknownHostException unknownHostException) {
@@ -77,10 +82,6 @@ public class GitlabHttpUtils {
 
 	private static void validateResponseCodeIsOk(final HttpResponse response, final String url) throws IOException {
 		final int responseStatusCode = response.getStatusLine().getStatusCode();
-		if (!GoodStatuses.contains(responseStatusCode)) {
-			// the caller never gets a failed response to close, so its connection is released here
-			EntityUtils.consumeQuietly(response.getEntity());
-		}
 		if (responseStatusCode == HttpStatus.SC_UNAUTHORIZED) {
 			throw new PluginConnectionException(url, PluginConnectionException.ConnectionErrorReason.UNAUTHORIZED);
 		}

@@ -166,11 +166,11 @@ public class GitlabUtils {
                                         .toList()));
 
                 for (GitlabNamedIdentifiable repo : matchingRepos) {
-                    // This comparison is exact and case-sensitive, unlike the case-insensitive
-                    // name match used to build matchingRepos.
+                    // Like the name match used to build matchingRepos, and the owner check of the
+                    // connection test, this comparison ignores case.
                     if (null != repo.getNamespace() && null != repo.getNamespace().getPath()
                             && null != owner
-                            && owner.equals(repo.getNamespace().getPath())) {
+                            && owner.equalsIgnoreCase(repo.getNamespace().getPath())) {
                         logger.warn(
                                 "Using Repository [{}] of Owner [{}] [{}]",
                                 repo.getName(),
@@ -212,15 +212,23 @@ public class GitlabUtils {
 
     /**
      * Lists the branches of the project named by gitlabRepository through GitLab's branches API,
-     * keeping the names that match regexFilter, at most maxResult of them.
+     * keeping the names that match regexFilter, at most maxResult of them. GitLab serves the list a
+     * page at a time, so pages of the largest size are read until a shorter one.
      */
     public static List<String> listBranches(Map<String, String> endpointProperties, String regexFilter, int maxResult)
             throws Throwable {
         Long projectId = fetchProjectId(endpointProperties.get("gitlabRepository"), endpointProperties);
-        URI uri = UrlUtils.buildUri(endpointProperties.get("gitLabUrl"), String.format(Constants.URL_GET_BRANCHES, projectId));
         boolean trustAnySSLCertificate = Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate"));
-        JSONArray branchesArray = GitlabHttpUtils.executeGetMultipleObjects(uri.toASCIIString(), trustAnySSLCertificate,
-                generateHeaders(endpointProperties));
+        JSONArray branchesArray = new JSONArray();
+        JSONArray branchesPage;
+        int page = 1;
+        do {
+            URI uri = UrlUtils.buildUri(endpointProperties.get("gitLabUrl"), String.format(Constants.URL_GET_BRANCHES, projectId),
+                    Map.of("per_page", String.valueOf(Constants.BRANCHES_PER_PAGE), "page", String.valueOf(page++)));
+            branchesPage = GitlabHttpUtils.executeGetMultipleObjects(uri.toASCIIString(), trustAnySSLCertificate,
+                    generateHeaders(endpointProperties));
+            branchesArray.addAll(branchesPage);
+        } while (branchesPage.size() == Constants.BRANCHES_PER_PAGE);
         return GithubUtils.filterBranches(branchesArray, regexFilter, maxResult);
     }
 
@@ -296,12 +304,12 @@ public class GitlabUtils {
             // Method names match ignoring case. OAuth2 uses a Bearer header and a personal access
             // token uses GitLab's "Private-Token" header. Any other method throws, and a blank
             // token throws before any header is added.
-            if (authMethod.equalsIgnoreCase("OAuth2 Token")) {
+            if ("OAuth2 Token".equalsIgnoreCase(authMethod)) {
                 String token = endpointProperties.get("oauth2Token");
                 validateTokenExists(token);
                 headers.put("Authorization", "Bearer " + token);
                 logger.debug("[Authorization: Bearer]");
-            } else if (authMethod.equalsIgnoreCase("Personal Access Token")) {
+            } else if ("Personal Access Token".equalsIgnoreCase(authMethod)) {
                 String token = endpointProperties.get("personalAccessToken");
                 validateTokenExists(token);
                 headers.put("Private-Token", token);
@@ -390,9 +398,10 @@ public class GitlabUtils {
             throws IOException, CommunicationException, URISyntaxException {
 
         try {
-            // The commit branch comes only from the endpoint property. The task's "branch"
-            // property, which is used when reading the file, is not applied here.
-            String branchName = (String) taskInputs.getEndPointProperties().get("gitlabBranch");
+            // The commit goes to the branch the file was read from: the task's "branch" property
+            // when set, else the endpoint's.
+            String branchName = SourceControlAction.getBranch(taskInputs.getEndPointProperties().get("gitlabBranch"),
+                    (String) taskInputs.getTaskProperties().get("branch"));
 
             initGitLabCommit(gitLabUpdateFile, updatedYAML, branchName);
             return GitlabUtils.putFileToGitLab(projectId, taskInputs, gitLabUpdateFile);
@@ -452,7 +461,7 @@ public class GitlabUtils {
         // The branch is sent both as the "ref" query parameter and as the branch in the request
         // body set by initGitLabCommit.
         URI uri = UrlUtils.buildUri(endPointProperties.get("gitLabUrl"), contentPath,
-                Collections.singletonMap("ref", endPointProperties.get("gitlabBranch")));
+                Collections.singletonMap("ref", gitLabUpdateFile.getBranch()));
 
         String urlString = RestClientUtils.decode(uri.toASCIIString());
 

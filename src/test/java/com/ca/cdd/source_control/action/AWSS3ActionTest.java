@@ -82,7 +82,7 @@ class AWSS3ActionTest extends StandInFixture {
 
     @Test
     void commitChangesWritesBothObjects() throws Exception {
-        commit(action(endpoint()), endpoint(), new HashMap<>(), "top.yaml", "top: 2\n", "helm/app/values.yml", "replicas: 4\n");
+        commit(action(endpoint()), endpoint(), new HashMap<>(), Map.of(), "top.yaml", "top: 2\n", "helm/app/values.yml", "replicas: 4\n");
         assertEquals("top: 2\n", Files.readString(bucket.resolve("top.yaml")));
         assertEquals("replicas: 4\n", Files.readString(bucket.resolve("helm/app/values.yml")));
     }

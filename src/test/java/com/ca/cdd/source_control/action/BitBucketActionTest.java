@@ -69,6 +69,7 @@ class BitBucketActionTest extends StandInFixture {
     @Test
     void v2CommitChangesWritesBothFiles() throws Exception {
         commitTwoFilesOnMain(action(v2()), v2(), new HashMap<>());
+        commitOnTheTaskBranch(action(v2()), v2());
     }
 
     @Test

@@ -34,6 +34,8 @@ class GitLabActionTest extends StandInFixture {
         RuntimeException badToken = assertThrows(RuntimeException.class,
                 () -> action(with(endpoint(), "personalAccessToken", "bad")).testConnection());
         assertTrue(badToken.getMessage().contains("UNAUTHORIZED"));
+        failsWithoutHoldingItsConnection(RuntimeException.class,
+                () -> action(with(endpoint(), "personalAccessToken", "bad")).testConnection());
         RuntimeException wrongOwner = assertThrows(RuntimeException.class,
                 () -> action(with(endpoint(), "gitlabOwner", "other")).testConnection());
         assertTrue(wrongOwner.getMessage().contains("Incorrect owner name [other]"));
@@ -43,10 +45,12 @@ class GitLabActionTest extends StandInFixture {
     }
 
     @Test
-    void getBranchesOfTheProjectFiltersAndCuts() {
+    void getBranchesOfTheProjectFiltersAndCuts() throws Exception {
         SourceControlAction action = action(endpoint());
         assertEquals(List.of("dev", "feature-x", "main"), action.getBranches(dynamicValues(endpoint(), Map.of()), "", 0));
         assertEquals(List.of("feature-x"), action.getBranches(dynamicValues(endpoint(), Map.of()), "FEAT", 5));
+        addBranches();
+        assertEquals(List.of("main"), action.getBranches(dynamicValues(endpoint(), Map.of()), "MAIN", 5));
     }
 
     @Test
@@ -79,6 +83,7 @@ class GitLabActionTest extends StandInFixture {
         List<String> log = commitLog("dev/charts");
         assertTrue(log.get(0).contains("skip pipeline"));
         assertTrue(log.get(1).contains("committed by Helm Source Control plugin"));
+        commitOnTheTaskBranch(action(endpoint()), endpoint());
     }
 
     @Test

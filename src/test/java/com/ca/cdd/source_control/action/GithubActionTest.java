@@ -45,6 +45,14 @@ class GithubActionTest extends StandInFixture {
     }
 
     @Test
+    void branchesAreReadPageByPage() throws Exception {
+        addBranches();
+        // main now comes after 101 other branches.
+        action(endpoint()).testConnection();
+        assertEquals(104, action(endpoint()).getBranches(dynamicValues(endpoint(), Map.of()), null, 200).size());
+    }
+
+    @Test
     void getFileReadsTheTaskBranchAndRetriesYml() throws Exception {
         SourceControlAction action = action(endpoint());
         assertEquals("replicas: 1\nimage: app:1.0\n", getFile(action, endpoint(), "filename", "values.yaml"));
@@ -65,6 +73,7 @@ class GithubActionTest extends StandInFixture {
         assertEquals("0", context.get("PULL_COUNT"));
         assertEquals(context.get("sha"), GithubUtils.getLatestCommitOnBranch(
                 new ExternalTaskInputs(new HashMap<>(), endpoint(), context)).get("sha"));
+        commitOnTheTaskBranch(action(endpoint()), endpoint());
     }
 
     @Test

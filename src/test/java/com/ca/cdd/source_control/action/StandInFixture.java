@@ -1,6 +1,8 @@
 package com.ca.cdd.source_control.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.ca.cdd.source_control.model.CommitParameters;
 import com.ca.rp.plugins.dto.model.DynamicValuesInput;
@@ -12,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -25,6 +28,7 @@ import org.apache.commons.io.FileUtils;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.SourceControlStandIn;
@@ -88,10 +92,10 @@ public abstract class StandInFixture {
 
     /** As the host does: getFileObject for each file, then one commitChanges call. */
     protected static void commit(SourceControlAction action, Map<String, String> endpoint, Map<String, String> context,
-                                 String... pathsAndTexts) throws Exception {
+                                 Map<String, String> task, String... pathsAndTexts) throws Exception {
         Map<String, CommitParameters> updated = new LinkedHashMap<>();
         for (int i = 0; i < pathsAndTexts.length; i += 2) {
-            ExternalTaskInputs inputs = new ExternalTaskInputs(props("filename", pathsAndTexts[i]), endpoint, context);
+            ExternalTaskInputs inputs = new ExternalTaskInputs(with(task, "filename", pathsAndTexts[i]), endpoint, context);
             Object fileObject = action.getFileObject(inputs);
             if (fileObject instanceof InputStream) {
                 ((InputStream) fileObject).close();
@@ -109,9 +113,36 @@ public abstract class StandInFixture {
     /** Commits new texts of both files of dev/charts on main, and checks that both changed. */
     protected void commitTwoFilesOnMain(SourceControlAction action, Map<String, String> endpoint,
                                         Map<String, String> context) throws Exception {
-        commit(action, endpoint, context, "config/app.yml", "name: new\n", "values.yaml", "replicas: 4\n");
+        commit(action, endpoint, context, Map.of(), "config/app.yml", "name: new\n", "values.yaml", "replicas: 4\n");
         assertEquals("name: new\n", onDisk("dev/charts/main/config/app.yml"));
         assertEquals("replicas: 4\n", onDisk("dev/charts/main/values.yaml"));
+    }
+
+    /** Commits values.yaml read from the task's branch dev, and checks that it changed there alone. */
+    protected void commitOnTheTaskBranch(SourceControlAction action, Map<String, String> endpoint) throws Exception {
+        String onMain = onDisk("dev/charts/main/values.yaml");
+        commit(action, endpoint, new HashMap<>(), props("branch", "dev"), "values.yaml", "replicas: 5\n");
+        assertEquals("replicas: 5\n", onDisk("dev/charts/dev/values.yaml"));
+        assertEquals(onMain, onDisk("dev/charts/main/values.yaml"));
+    }
+
+    /** 101 more branches of dev/charts, b000 to b100: more than a page of any listing. */
+    protected void addBranches() throws IOException {
+        for (int i = 0; i <= 100; i++) {
+            Files.createDirectories(data.resolve(String.format("dev/charts/b%03d", i)));
+        }
+    }
+
+    /**
+     * The client keeps two connections to a host: a failed call that held on to its response would
+     * leave the third one waiting for ever.
+     */
+    protected static void failsWithoutHoldingItsConnection(Class<? extends Throwable> expected, Executable call) {
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            for (int i = 0; i < 3; i++) {
+                assertThrows(expected, call);
+            }
+        });
     }
 
     protected List<String> commitLog(String ownerAndRepo) throws IOException {

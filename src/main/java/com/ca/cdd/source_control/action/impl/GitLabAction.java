@@ -27,6 +27,7 @@ import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.naming.CommunicationException;
 
@@ -126,13 +127,13 @@ public class GitLabAction extends SourceControlAction {
 
             String authMethod = endpointProperties.get("authenticationMethod");
 
-            if (authMethod.equalsIgnoreCase("OAuth2 Token")) {
+            if ("OAuth2 Token".equalsIgnoreCase(authMethod)) {
                 String token = endpointProperties.get("oauth2Token");
                 validateTokenExists(token);
                 headers.put("Authorization", "Bearer " + token);
                 // Only the header name is logged, never the token value.
                 logger.debug("[Authorization: Bearer]");
-            } else if (authMethod.equalsIgnoreCase("Personal Access Token")) {
+            } else if ("Personal Access Token".equalsIgnoreCase(authMethod)) {
                 String token = endpointProperties.get("personalAccessToken");
                 validateTokenExists(token);
                 headers.put("Private-Token", token);
@@ -195,8 +196,8 @@ public class GitLabAction extends SourceControlAction {
 
     private String getRegexFilter(String filter) {
         // A null or empty filter matches everything. Otherwise the match is a case-insensitive
-        // substring, e.g. "rel" becomes "(?i).*rel.*" and matches "Release-1".
-        return StringUtils.isEmpty(filter) ? ".*" : String.format("(?i).*%s.*", filter);
+        // literal substring, e.g. "rel" becomes "(?i).*\Qrel\E.*" and matches "Release-1".
+        return StringUtils.isEmpty(filter) ? ".*" : String.format("(?i).*%s.*", Pattern.quote(filter));
     }
 
     @Override

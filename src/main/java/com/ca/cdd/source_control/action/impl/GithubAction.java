@@ -17,6 +17,7 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.naming.CommunicationException;
 
@@ -65,10 +66,10 @@ public class GithubAction extends SourceControlAction
     }
     /**
      * A null or empty filter matches everything. Otherwise the match is a case-insensitive
-     * substring, e.g. "dev" becomes "(?i).*dev.*".
+     * literal substring, e.g. "dev" becomes "(?i).*\Qdev\E.*".
      */
     private String getRegexFilter(String filter){
-        return StringUtils.isEmpty(filter)?".*":String.format("(?i).*%s.*",filter);
+        return StringUtils.isEmpty(filter)?".*":String.format("(?i).*%s.*",Pattern.quote(filter));
     }
 
     @Override
