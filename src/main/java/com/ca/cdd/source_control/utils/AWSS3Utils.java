@@ -15,6 +15,7 @@ import com.amazonaws.services.s3.transfer.TransferManagerBuilder;
 import com.ca.cdd.source_control.exceptions.SourceControlPluginException;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -33,7 +34,7 @@ public class AWSS3Utils {
 
   /**
    * A new client is built on every call from the endpoint properties, with static credentials and
-   * an explicit endpoint and region.
+   * an explicit endpoint and region. The caller shuts it down when done with it.
    */
   private static AmazonS3 getAmazonS3Client(Map<String, String> endPointProperties) {
     String apiUrl = endPointProperties.get("awsS3ApiUrl");
@@ -54,7 +55,12 @@ public class AWSS3Utils {
   public static void testConnection(Map<String, String> endPointProperties)
       throws IOException, CommunicationException, URISyntaxException {
     final AmazonS3 s3client = getAmazonS3Client(endPointProperties);
-    List<Bucket> buckets = s3client.listBuckets();
+    List<Bucket> buckets;
+    try {
+      buckets = s3client.listBuckets();
+    } finally {
+      s3client.shutdown();
+    }
     String inputBucket = endPointProperties.get("bucketName");
     for (Bucket bucket : buckets) {
       if (StringUtils.isNotBlank(bucket.getName()) && bucket.getName().equalsIgnoreCase(inputBucket)) {
@@ -68,7 +74,7 @@ public class AWSS3Utils {
 
   /**
    * The object name is decoded before use. On a retry, the task properties are changed as a side
-   * effect.
+   * effect. The returned stream reads through the client, so closing it shuts the client down.
    */
   public static InputStream getFileFromAWSS3(ExternalTaskInputs taskInputs) {
     final Map<String, String> endPointProperties = taskInputs.getEndPointProperties();
@@ -79,19 +85,33 @@ public class AWSS3Utils {
     logger.debug("Downloading: [{}] from S3 bucket: [{}]", fileName, endPointProperties.get("bucketName"));
 
     try {
-      obj = s3client.getObject(endPointProperties.get("bucketName"), fileName);
-    } catch (AmazonS3Exception e) {
-      // Retry with the .yml suffix instead of .yaml
-      logger.warn("Error 404! Try getting file after suffix change from yaml to yml");
-      // A name without ".yaml" is left unchanged, so the same key is requested again. For example,
-      // "values.yaml" becomes "values.yml".
-      fileName = fileName.replace(".yaml", ".yml");
-      // Written back so later steps see the key that was actually found.
-      taskInputs.getTaskProperties().put("filename", fileName);
-      obj = s3client.getObject(endPointProperties.get("bucketName"), fileName);
+      try {
+        obj = s3client.getObject(endPointProperties.get("bucketName"), fileName);
+      } catch (AmazonS3Exception e) {
+        // Retry with the .yml suffix instead of .yaml
+        logger.warn("Error 404! Try getting file after suffix change from yaml to yml");
+        // A name without ".yaml" is left unchanged, so the same key is requested again. For example,
+        // "values.yaml" becomes "values.yml".
+        fileName = fileName.replace(".yaml", ".yml");
+        // Written back so later steps see the key that was actually found.
+        taskInputs.getTaskProperties().put("filename", fileName);
+        obj = s3client.getObject(endPointProperties.get("bucketName"), fileName);
+      }
+    } catch (RuntimeException e) {
+      s3client.shutdown();
+      throw e;
     }
 
-    return (null != obj) ? obj.getObjectContent() : null;
+    return (null != obj) ? new FilterInputStream(obj.getObjectContent()) {
+      @Override
+      public void close() throws IOException {
+        try {
+          super.close();
+        } finally {
+          s3client.shutdown();
+        }
+      }
+    } : null;
   }
 
   /**
@@ -111,6 +131,8 @@ public class AWSS3Utils {
 	} catch (Exception e) {
 		logger.error("An error occurred while trying to upload the file to AWS S3");
 		throw new SourceControlPluginException(e.getMessage());
+	} finally {
+		s3client.shutdown();
 	}
   }
   

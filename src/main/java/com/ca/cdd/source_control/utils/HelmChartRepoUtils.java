@@ -45,9 +45,11 @@ public class HelmChartRepoUtils {
 
         CloseableHttpResponse response = RestClientUtils
                 .executeGet(url, trustAnySSLCertificate, credentialsProvider);
-        // A non-OK status throws here, before the response is closed on the next line.
-        RestClientUtils.validateResponseCodeIsOk(response, url);
-
-        response.close();
+        // A non-OK status throws here; the response is closed either way.
+        try {
+            RestClientUtils.validateResponseCodeIsOk(response, url);
+        } finally {
+            response.close();
+        }
     }
 }

@@ -49,7 +49,6 @@ import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContextBuilder;
-import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -61,7 +60,7 @@ public class RestClientUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(RestClientUtils.class);
 
-    static CloseableHttpClient getHttpClient(boolean trustAnySSLCertificate) {
+    static synchronized CloseableHttpClient getHttpClient(boolean trustAnySSLCertificate) {
         logger.debug("Trust any SSL Certificate: [{}]", trustAnySSLCertificate);
         try {
             if (trustAnySSLCertificate) {
@@ -175,10 +174,6 @@ public class RestClientUtils {
 
     public static void validateResponseCodeIsOk(HttpResponse response, String url) throws CommunicationException {
         int responseStatusCode = response.getStatusLine().getStatusCode();
-        if (responseStatusCode != 200 && responseStatusCode != 201) {
-            // callers drop a failed response without closing it, so its connection is released here
-            EntityUtils.consumeQuietly(response.getEntity());
-        }
         if (responseStatusCode == 404) {
             throw new ResourceNotFoundException("Resource not found url { " + url + " }");
         }
@@ -228,16 +223,19 @@ public class RestClientUtils {
                                             CredentialsProvider credentialsProvider,
                                             File fileDestination) throws IOException, CommunicationException, URISyntaxException {
         CloseableHttpResponse response = executeGet(url, trusAnySSLCertificate, credentialsProvider);
-        validateResponseCodeIsOk(response, url);
-        InputStream fileToDownlaod = response.getEntity().getContent();
+        InputStream fileToDownlaod = null;
         try {
+            validateResponseCodeIsOk(response, url);
+            fileToDownlaod = response.getEntity().getContent();
             FileUtils.copyInputStreamToFile(fileToDownlaod, fileDestination);
         } catch (Exception e) {
             logger.error("An error occurred while trying to get file: [{}]", e.getMessage());
             throw new SourceControlPluginException(e.getMessage());
         } finally {
             response.close();
-            fileToDownlaod.close();
+            if (null != fileToDownlaod) {
+                fileToDownlaod.close();
+            }
         }
     }
 

@@ -35,13 +35,14 @@ import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.apache.http.protocol.HttpContext;
 import org.json.simple.JSONObject;
@@ -52,6 +53,7 @@ public class TFSUtils {
 
     private static final Logger logger = LoggerFactory.getLogger(TFSUtils.class);
     private static final String PLUGIN_CONTEXT_MAP_NAME = "PluginServiceContextMap";
+    private static final String GIT_BRANCH_REF_PREFIX = "refs/heads/";
 
     /**
      * Gets file from source control system according to input args
@@ -275,9 +277,13 @@ public class TFSUtils {
         return params;
     }
 
+    /**
+     * A full ref such as "refs/heads/feature/x" names the branch "feature/x": only the prefix goes,
+     * since a branch name may itself hold slashes.
+     */
     private static String getTrimmedBranch(String branch) {
-        if (branch.contains("/"))
-            branch = branch.substring(branch.lastIndexOf("/") + 1);
+        if (branch.startsWith(GIT_BRANCH_REF_PREFIX))
+            branch = branch.substring(GIT_BRANCH_REF_PREFIX.length());
         return branch;
     }
 
@@ -319,7 +325,7 @@ public class TFSUtils {
         return JsonUtils.jsonObjectFromInputStream(response.getEntity().getContent());
     }
 
-    public static HttpClient getClient(Map<String, String> endpointProperties) throws URISyntaxException {
+    public static CloseableHttpClient getClient(Map<String, String> endpointProperties) throws URISyntaxException {
 
         CredentialsProvider credProvider = getCredentialsProvider(endpointProperties);
 
@@ -329,12 +335,16 @@ public class TFSUtils {
     public static HttpResponse getHttpGetResponse(String url, Map<String, String> queryParams, Map<String, String> endPointProperties)
             throws URISyntaxException, IOException {
         String urlWithParams = addUrlParameters(url, queryParams);
-        HttpClient client = getClient(endPointProperties);
-        HttpContext context = getHttpContext(endPointProperties);
-        HttpGet httpGet = new HttpGet(urlWithParams);
-        HttpResponse response = client.execute(httpGet, context);
-        validateHTTPResponse(response);
-        return response;
+        // The client is made for this one call and closed with its connection when it ends, so the
+        // body is read into memory first.
+        try (CloseableHttpClient client = getClient(endPointProperties)) {
+            HttpContext context = getHttpContext(endPointProperties);
+            HttpGet httpGet = new HttpGet(urlWithParams);
+            HttpResponse response = client.execute(httpGet, context);
+            validateHTTPResponse(response);
+            response.setEntity(new BufferedHttpEntity(response.getEntity()));
+            return response;
+        }
     }
 
     public static void validateHTTPResponse(HttpResponse response) {

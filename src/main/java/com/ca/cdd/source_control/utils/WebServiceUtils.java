@@ -37,9 +37,11 @@ public class WebServiceUtils {
 
         CloseableHttpResponse response = RestClientUtils.executeGet(url, trustAnySSLCertificate, credentialsProvider);
 
-        RestClientUtils.validateResponseCodeIsOk(response, url);
-
-        response.close();
+        try {
+            RestClientUtils.validateResponseCodeIsOk(response, url);
+        } finally {
+            response.close();
+        }
     }
 
     public static InputStream getFileFromWebService(ExternalTaskInputs taskInputs) throws URISyntaxException, IOException, CommunicationException {
@@ -75,8 +77,13 @@ public class WebServiceUtils {
                                                           boolean trustAnySSLCertificate,
                                                           CredentialsProvider credentialsProvider) throws IOException, CommunicationException, URISyntaxException {
         CloseableHttpResponse response = RestClientUtils.executeGet(url, trustAnySSLCertificate, credentialsProvider);
-        RestClientUtils.validateResponseCodeIsOk(response, url);
-        return response.getEntity().getContent();
+        try {
+            RestClientUtils.validateResponseCodeIsOk(response, url);
+            return response.getEntity().getContent();
+        } catch (Exception e) {
+            response.close();
+            throw e;
+        }
     }
 
     private static String buildUrl(ExternalTaskInputs taskInputs, String apiAddress) throws URISyntaxException {

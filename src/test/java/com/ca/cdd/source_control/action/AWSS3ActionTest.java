@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.amazonaws.http.IdleConnectionReaper;
 import com.ca.rp.plugins.dto.model.ExternalTaskInputs;
 
 import java.io.InputStream;
@@ -78,6 +79,14 @@ class AWSS3ActionTest extends StandInFixture {
         ExternalTaskInputs inputs = new ExternalTaskInputs(props("filename", "helm/app/values.yaml"), endpoint(), new HashMap<>());
         assertEquals("replicas: 1\n", read((InputStream) action(endpoint()).getFileObject(inputs)));
         assertEquals("helm/app/values.yml", inputs.getTaskProperties().get("filename"));
+    }
+
+    @Test
+    void downloadAndUploadShutTheirClientsDown() throws Exception {
+        int clients = IdleConnectionReaper.getRegisteredConnectionManagers().size();
+        assertEquals("replicas: 1\n", getFile(action(endpoint()), endpoint(), "filename", "helm/app/values.yaml"));
+        commit(action(endpoint()), endpoint(), new HashMap<>(), Map.of(), "top.yaml", "top: 2\n");
+        assertEquals(clients, IdleConnectionReaper.getRegisteredConnectionManagers().size());
     }
 
     @Test

@@ -81,6 +81,8 @@ class GithubActionTest extends StandInFixture {
         String archive = action(endpoint()).getRepoArchive(new HashMap<>(), temp, endpoint());
         assertEquals(temp.resolve("chart-repo.tar").toString(), archive);
         assertEquals(List.of("config/app.yml", "values.yaml"), tarEntries(archive));
+        failsWithoutHoldingItsConnection(RuntimeException.class,
+                () -> action(endpoint()).getRepoArchive(new HashMap<>(), temp, with(endpoint(), "githubBranch", "nope")));
     }
 
     @Test

@@ -29,7 +29,7 @@ class HelmAndWebServiceActionTest extends StandInFixture {
         SourceControlActionFactory.getSourceControlAction("Helm Chart Repository", helm()).testConnection();
         assertThrows(ResourceNotFoundException.class, () -> SourceControlActionFactory
                 .getSourceControlAction("Helm Chart Repository", with(helm(), "helmChartRepoUrl", url("files/ws"))).testConnection());
-        assertThrows(AuthenticationException.class, () -> SourceControlActionFactory
+        failsWithoutHoldingItsConnection(AuthenticationException.class, () -> SourceControlActionFactory
                 .getSourceControlAction("Helm Chart Repository", with(helm(), "helmChartRepoPassword", "bad")).testConnection());
         assertEquals("Helm Chart Repo API URL: [" + url("files/charts") + "], Helm Chart Repo Username: [dev]",
                 SourceControlActionFactory.getSourceControlAction("Helm Chart Repository", helm()).logInputFields(helm()));

@@ -10,6 +10,7 @@ import com.ca.cdd.source_control.utils.TFSUtils;
 import com.ca.rp.plugins.dto.model.externalFileSource.ExternalFileSourcePullInput;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -61,13 +62,17 @@ class TFSActionTest extends StandInFixture {
     }
 
     @Test
-    void getFileSourceFileFromGitAndTfvc() {
+    void getFileSourceFileFromGitAndTfvc() throws Exception {
         Map<String, String> git = Map.of("git_project", "dev", "repository", "charts");
         String byInputBranch = action(pat()).getFileSourceFile(new ExternalFileSourcePullInput(pat(), git, "refs/heads/dev"), "values.yaml");
         assertTrue(decode(byInputBranch).contains("\"content\":\"replicas: 2\\n\""));
         String byGitBranch = action(pat()).getFileSourceFile(new ExternalFileSourcePullInput(pat(),
                 with(git, "git_branch", "main"), "refs/heads/dev"), "values.yaml");
         assertTrue(decode(byGitBranch).contains("replicas: 1"));
+        Files.createDirectories(data.resolve("dev/charts/feature/x"));
+        Files.writeString(data.resolve("dev/charts/feature/x/values.yaml"), "replicas: 7\n");
+        String slashedBranch = action(pat()).getFileSourceFile(new ExternalFileSourcePullInput(pat(), git, "refs/heads/feature/x"), "values.yaml");
+        assertTrue(decode(slashedBranch).contains("replicas: 7"));
         String tfvc = action(ntlm()).getFileSourceFile(new ExternalFileSourcePullInput(ntlm(),
                 Map.of("scm_type", "TFVC", "tfvc_project", "dev"), null), "$/dev/charts/feature-x/values.yaml");
         assertTrue(decode(tfvc).contains("replicas: 3"));

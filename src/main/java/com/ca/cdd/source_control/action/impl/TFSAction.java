@@ -15,6 +15,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.naming.CommunicationException;
 
@@ -111,10 +112,10 @@ public class TFSAction extends SourceControlAction {
 
     /**
      * A null or empty filter matches everything. Otherwise the match is a case-insensitive
-     * substring, e.g. "main" becomes "(?i).*main.*".
+     * literal substring, e.g. "main" becomes "(?i).*\Qmain\E.*".
      */
     private String getRegexFilter(String filter) {
-        return StringUtils.isEmpty(filter) ? ".*" : String.format("(?i).*%s.*", filter);
+        return StringUtils.isEmpty(filter) ? ".*" : String.format("(?i).*%s.*", Pattern.quote(filter));
     }
 
     @Override
