@@ -78,7 +78,7 @@ public class BitBucketV1Utils {
             httpResponse = RestClientUtils.executeGet(url, trustAnySSLCertificate, credentialsProvider);
             validateResponse(httpResponse);
             JSONObject jsonObject = JsonUtils.jsonObjectFromInputStream(httpResponse.getEntity().getContent());
-            return getBranchesFroJson(jsonObject, maxResult);
+            return getBranchesFromJson(jsonObject, maxResult);
         } finally {
             if (null != httpResponse) {
                 httpResponse.close();
@@ -139,7 +139,7 @@ public class BitBucketV1Utils {
      * maxResult 3 over five named branches returns the first three. A maxResult of zero or less
      * never reaches zero here, so every branch is returned.
      */
-    private static List<String> getBranchesFroJson(final JSONObject jsonObject, int maxResult) {
+    private static List<String> getBranchesFromJson(final JSONObject jsonObject, int maxResult) {
         final List<String> branches = new ArrayList<>();
         if (jsonObject == null) {
             return branches;

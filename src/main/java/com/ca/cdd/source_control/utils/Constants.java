@@ -40,7 +40,7 @@ public class Constants {
 		public static final String AWS_S3_REGION = "serviceRegion";
 		public static final String AWS_S3_ACCESS_KEY = "accessKey";
 		public static final String AWS_S3_SECRET_KEY = "secretKey";
-		public static final String AWS_S3_BUKCET = "bucketName";
+		public static final String AWS_S3_BUCKET = "bucketName";
 
 		// BitBucket
 		public static final String BITBUCKET_API_URL = "bitbucketUrl";
@@ -98,7 +98,7 @@ public class Constants {
 		 */
 		public final static String TFS_GIT_REPO_URL = "/%s/%s/_apis/git/repositories";
 		public final static String TFS_GIT_PROJECT_URL = "/%s/_apis/projects";
-		public final static String TFS_GIT_Branch_URL = "/%s/%s/_apis/git/repositories/%s/refs";
+		public final static String TFS_GIT_BRANCH_URL = "/%s/%s/_apis/git/repositories/%s/refs";
 		public static final String REPOSITORY = "repository";
 		public final static String TFS_GIT_FILE_URL = "/%s/%s/_apis/git/repositories/%s/items";
 		public final static String TFS_TFVC_FILE_URL = "/%s/%s/_apis/tfvc/items";

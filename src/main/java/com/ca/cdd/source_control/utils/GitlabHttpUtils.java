@@ -35,7 +35,7 @@ import org.slf4j.LoggerFactory;
 public class GitlabHttpUtils {
 
 	private static final Logger logger = LoggerFactory.getLogger(GitlabHttpUtils.class);
-	private static final List<Integer> GoodStatuses = Arrays.asList(HttpStatus.SC_OK, HttpStatus.SC_ACCEPTED, HttpStatus.SC_CREATED);
+	private static final List<Integer> GOOD_STATUSES = Arrays.asList(HttpStatus.SC_OK, HttpStatus.SC_ACCEPTED, HttpStatus.SC_CREATED);
 
 	private static void addHeaders(final HttpMessage requestMessage, final Map<String, String> headers) {
 		if (headers != null) {
@@ -86,7 +86,7 @@ public class GitlabHttpUtils {
 			throw new PluginConnectionException(url, PluginConnectionException.ConnectionErrorReason.UNAUTHORIZED);
 		}
 
-		if (!GoodStatuses.contains(responseStatusCode)) {
+		if (!GOOD_STATUSES.contains(responseStatusCode)) {
 
 			logger.error("Failed to connect to source control status = '{}', '{}'", responseStatusCode, response.getStatusLine().getReasonPhrase());
 			throw new HttpResponseException(responseStatusCode,
@@ -161,17 +161,17 @@ public class GitlabHttpUtils {
 			final Map<String, String> headers, final File fileDestination) throws Throwable {
 
 		CloseableHttpResponse response = null;
-		InputStream fileToDownlaod = null;
+		InputStream fileToDownload = null;
 		try {
 			response = executeGet(url, trustAnySSLCertificate, headers);
-			fileToDownlaod = response.getEntity().getContent();
-			FileUtils.copyInputStreamToFile(fileToDownlaod, fileDestination);
+			fileToDownload = response.getEntity().getContent();
+			FileUtils.copyInputStreamToFile(fileToDownload, fileDestination);
 		} finally {
 			if (null != response) {
 				response.close();
 			}
-			if (null != fileToDownlaod) {
-				fileToDownlaod.close();
+			if (null != fileToDownload) {
+				fileToDownload.close();
 			}
 		}
 	}

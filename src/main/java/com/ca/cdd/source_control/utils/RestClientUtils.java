@@ -112,9 +112,9 @@ public class RestClientUtils {
     }
 
     public static CloseableHttpResponse executeGet(String url,
-                                                   boolean trusAnySSLCertificate,
+                                                   boolean trustAnySSLCertificate,
                                                    CredentialsProvider credentialsProvider) throws IOException, URISyntaxException {
-        CloseableHttpClient client = getHttpClient(trusAnySSLCertificate);
+        CloseableHttpClient client = getHttpClient(trustAnySSLCertificate);
         logger.info("Execute get request to url '{}'", url);
         HttpGet httpGet = new HttpGet(url);
         httpGet.setHeader("Content-type", "application/json");
@@ -133,12 +133,12 @@ public class RestClientUtils {
     }
 
     public static CloseableHttpResponse executePostMultiPart(String url,
-                                                             boolean trusAnySSLCertificate,
+                                                             boolean trustAnySSLCertificate,
                                                              String branchName,
                                                              Path tempFilePath,
                                                              String filePath,
                                                              CredentialsProvider credentialsProvider) throws IOException, URISyntaxException {
-        CloseableHttpClient client = getHttpClient(trusAnySSLCertificate);
+        CloseableHttpClient client = getHttpClient(trustAnySSLCertificate);
         logger.debug("Execute POST request to URL [{}]", url);
 
         HttpPost httpPost = new HttpPost(url);
@@ -197,8 +197,8 @@ public class RestClientUtils {
         return Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
     }
 
-    public static CloseableHttpResponse executeHttpBodyRequest(String url, boolean trusAnySSLCertificate, CredentialsProvider credentialsProvider, Object requestBody, HttpEntityEnclosingRequestBase httpEntityEnclosingRequestBase) throws IOException, URISyntaxException {
-        CloseableHttpClient client = getHttpClient(trusAnySSLCertificate);
+    public static CloseableHttpResponse executeHttpBodyRequest(String url, boolean trustAnySSLCertificate, CredentialsProvider credentialsProvider, Object requestBody, HttpEntityEnclosingRequestBase httpEntityEnclosingRequestBase) throws IOException, URISyntaxException {
+        CloseableHttpClient client = getHttpClient(trustAnySSLCertificate);
         ObjectMapper mapper = new ObjectMapper();
         String requestJson = mapper.writeValueAsString(requestBody);
         logger.info(" get request on url '{}'", url);
@@ -219,22 +219,22 @@ public class RestClientUtils {
     }
 
     public static void executeGetFileObject(String url,
-                                            boolean trusAnySSLCertificate,
+                                            boolean trustAnySSLCertificate,
                                             CredentialsProvider credentialsProvider,
                                             File fileDestination) throws IOException, CommunicationException, URISyntaxException {
-        CloseableHttpResponse response = executeGet(url, trusAnySSLCertificate, credentialsProvider);
-        InputStream fileToDownlaod = null;
+        CloseableHttpResponse response = executeGet(url, trustAnySSLCertificate, credentialsProvider);
+        InputStream fileToDownload = null;
         try {
             validateResponseCodeIsOk(response, url);
-            fileToDownlaod = response.getEntity().getContent();
-            FileUtils.copyInputStreamToFile(fileToDownlaod, fileDestination);
+            fileToDownload = response.getEntity().getContent();
+            FileUtils.copyInputStreamToFile(fileToDownload, fileDestination);
         } catch (Exception e) {
             logger.error("An error occurred while trying to get file: [{}]", e.getMessage());
             throw new SourceControlPluginException(e.getMessage());
         } finally {
             response.close();
-            if (null != fileToDownlaod) {
-                fileToDownlaod.close();
+            if (null != fileToDownload) {
+                fileToDownload.close();
             }
         }
     }

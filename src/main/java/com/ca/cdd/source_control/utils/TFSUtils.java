@@ -243,9 +243,9 @@ public class TFSUtils {
     }
 
     private static String getAPIVersion(Map<String, String> endpointProperties) {
-        final String TFSVersion = endpointProperties.get("tfs_version");
+        final String tfsVersion = endpointProperties.get("tfs_version");
         String apiVersion = "";
-        switch (TFSVersion) {
+        switch (tfsVersion) {
             case "TFS 2018 RTW":
                 apiVersion = "4.0";
                 break;

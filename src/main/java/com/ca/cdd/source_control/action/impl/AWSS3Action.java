@@ -70,9 +70,9 @@ public class AWSS3Action extends SourceControlAction {
         } catch (Throwable e) {
             // Throwable is caught, so even Errors surface as SourceControlPluginException carrying
             // only the message.
-            String erroMsg = "An error occurred while trying to download the chart repo: [" + e.getMessage() + "]";
-            logger.error(erroMsg, e);
-            throw new SourceControlPluginException(erroMsg);
+            String errorMsg = "An error occurred while trying to download the chart repo: [" + e.getMessage() + "]";
+            logger.error(errorMsg, e);
+            throw new SourceControlPluginException(errorMsg);
         }
     }
 

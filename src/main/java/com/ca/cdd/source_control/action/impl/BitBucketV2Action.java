@@ -117,9 +117,9 @@ public class BitBucketV2Action extends SourceControlAction {
         try {
             return BitBucketV2Utils.getRepo(apiUrl, username, password, trustAnySSLCertificate, accountName, repositoryName, branch, helmChartsLocalTempFolder);
         } catch (Throwable e) {
-            String erroMsg = "An error occurred while trying to download the repo archive: [" + e.getMessage() + "]";
-            logger.error(erroMsg, e);
-            throw new SourceControlPluginException(erroMsg);
+            String errorMsg = "An error occurred while trying to download the repo archive: [" + e.getMessage() + "]";
+            logger.error(errorMsg, e);
+            throw new SourceControlPluginException(errorMsg);
         }
     }
 

@@ -209,9 +209,9 @@ public class GitLabAction extends SourceControlAction {
             return GitlabUtils.gitlabRepoArchive(executionContext.get("projectId"), downloadLocation, endPointProperties);
 
         } catch (Throwable e) {
-            String erroMsg = "An error occurred while trying to download the repo archive: [" + e.getMessage() + "]";
-            logger.error(erroMsg, e);
-            throw new SourceControlPluginException(erroMsg);
+            String errorMsg = "An error occurred while trying to download the repo archive: [" + e.getMessage() + "]";
+            logger.error(errorMsg, e);
+            throw new SourceControlPluginException(errorMsg);
         }
     }
 
