@@ -102,7 +102,7 @@ public abstract class SourceControlAction {
 
     public abstract Object getFileObject(ExternalTaskInputs manipulateTaskInputs);
 
-    public abstract void commitChanges(Map<String, String> progressLog,
+    public abstract void commitChanges(Map<String, String> executionContext,
                                        Map<String, CommitParameters> updatedYamlFileMap
     ) throws CommunicationException, IOException, URISyntaxException;
 
@@ -126,7 +126,7 @@ public abstract class SourceControlAction {
         return taskBranch;
     }
 
-    public abstract String getRepoArchive(Map<String, String> progressLog, Path helmChartsLocalTempFolder, Map<String, String> endPointProperties);
+    public abstract String getRepoArchive(Map<String, String> executionContext, Path downloadLocation, Map<String, String> endPointProperties);
 
-    public abstract String logInputFields(Map<String, String> progressLog);
+    public abstract String logInputFields(Map<String, String> endPointProperties);
 }

@@ -125,9 +125,9 @@ public class BitBucketV2Utils {
 		
 	}
 
-	public static CredentialsProvider buildBitBucketCredentials(String username, String password, String branchesUrl)
+	public static CredentialsProvider buildBitBucketCredentials(String username, String password, String url)
 			throws URISyntaxException {
-		return RestClientUtils.createCredentialsProvider(username, password, branchesUrl);
+		return RestClientUtils.createCredentialsProvider(username, password, url);
 	}
 
 	/**

@@ -15,12 +15,12 @@ public class Constants {
 		public static final String HELM_REPO ="Helm Chart Repository";
 		public static final String AWS_S3 ="AWS S3";
 		public static final String WEBSERVICE = "Web Service";
-		public static final String GIT_HUB_NAME = "githubBranch";
+		public static final String GIT_HUB_BRANCH = "githubBranch";
 		/**
 		 * Placeholders are built from their key names, so this one is "{githubBranch}" and changes
 		 * whenever the key text changes.
 		 */
-		public static final String GIT_HUB_BRANCH_VAR = "{" + GIT_HUB_NAME + "}";
+		public static final String GIT_HUB_BRANCH_VAR = "{" + GIT_HUB_BRANCH + "}";
 		
 		public static final String BITBUCKET_API_VERSION = "bitbucketApiVersion";
 		public static final String V2 = "v2";

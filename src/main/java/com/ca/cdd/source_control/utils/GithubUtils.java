@@ -183,7 +183,7 @@ public class GithubUtils {
 		final String repoName = endPointProperties.get("githubRepository");
 		final String ownerName = endPointProperties.get("githubOwner");
 
-		final String testConnectionUrl = githubUrl + "/repos/{githubOwner}/{githubRepository}/branches"
+		final String branchesUrl = githubUrl + "/repos/{githubOwner}/{githubRepository}/branches"
 				.replace("{githubOwner}", ownerName).replace("{githubRepository}", repoName);
 		// GitHub serves the list a page at a time, so pages of the largest size are read until a
 		// shorter one.
@@ -191,7 +191,7 @@ public class GithubUtils {
 		JSONArray branchesPage;
 		int page = 1;
 		do {
-			branchesPage = executeGetManyObjects(testConnectionUrl + "?per_page=" + Constants.BRANCHES_PER_PAGE + "&page=" + page++,
+			branchesPage = executeGetManyObjects(branchesUrl + "?per_page=" + Constants.BRANCHES_PER_PAGE + "&page=" + page++,
 					trustAnySSLCertificate, credentialsProvider);
 			branches.addAll(branchesPage);
 		} while (branchesPage.size() == Constants.BRANCHES_PER_PAGE);
@@ -246,12 +246,12 @@ public class GithubUtils {
 	public static void githubTestConnection(final Map<String, String> endPointProperties)
 			throws IOException, CommunicationException, URISyntaxException {
 
-		final JSONArray listBranches = githubListBranches(endPointProperties);
+		final JSONArray branches = githubListBranches(endPointProperties);
 		final String endPointBranch = endPointProperties.get("githubBranch");
 
 		if (StringUtils.isNotBlank(endPointBranch)) {
-			for (int i = 0; i < listBranches.size(); i++) {
-				final JSONObject branch = (JSONObject) listBranches.get(i);
+			for (int i = 0; i < branches.size(); i++) {
+				final JSONObject branch = (JSONObject) branches.get(i);
 				if (branch.containsValue(endPointBranch)) {
 					return;
 				}
@@ -276,11 +276,11 @@ public class GithubUtils {
 		final String repoName = endPointProperties.get("githubRepository");
 		final String ownerName = endPointProperties.get("githubOwner");
 
-		final String testConnectionUrl = githubUrl
+		final String permissionUrl = githubUrl
 				+ "/repos/{githubOwner}/{githubRepository}/collaborators/{githubUsername}/permission"
 						.replace("{githubOwner}", ownerName).replace("{githubRepository}", repoName)
 						.replace("{githubUsername}", githubUsername);
-		return executeGetSingleObject(testConnectionUrl, trustAnySSLCertificate, credentialsProvider);
+		return executeGetSingleObject(permissionUrl, trustAnySSLCertificate, credentialsProvider);
 	}
 
 	// GitHub Commit

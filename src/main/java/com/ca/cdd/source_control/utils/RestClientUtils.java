@@ -104,8 +104,8 @@ public class RestClientUtils {
             throw new InvalidInputException("Empty url parameter received in endpoint definition");
         }
         credProvider = new BasicCredentialsProvider();
-        URI build = new URIBuilder(url).build();
-        HttpHost targetHost = new HttpHost(build.getHost(), build.getPort(), build.getScheme());
+        URI uri = new URIBuilder(url).build();
+        HttpHost targetHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
         credProvider.setCredentials(new AuthScope(targetHost.getHostName(), targetHost.getPort()),
                 new UsernamePasswordCredentials(username, password));
         return credProvider;
@@ -164,8 +164,8 @@ public class RestClientUtils {
     }
 
     private static AuthCache createAuthCache(String url) throws URISyntaxException {
-        URI build = new URIBuilder(url).build();
-        HttpHost httpHost = new HttpHost(build.getHost(), build.getPort(), build.getScheme());
+        URI uri = new URIBuilder(url).build();
+        HttpHost httpHost = new HttpHost(uri.getHost(), uri.getPort(), uri.getScheme());
         AuthCache authCache = new BasicAuthCache();
         BasicScheme basicAuth = new BasicScheme();
         authCache.put(httpHost, basicAuth);
@@ -276,10 +276,10 @@ public class RestClientUtils {
 
     public static String extractFileName(String fileName) {
         Path path = Paths.get(fileName).getFileName();
-        return null != path ? path.toString() : extractbyCode(fileName);
+        return null != path ? path.toString() : extractAfterLastSlash(fileName);
     }
 
-    private static String extractbyCode(String fileName) {
+    private static String extractAfterLastSlash(String fileName) {
         return fileName.substring(fileName.lastIndexOf("/") + 1);
     }
 

@@ -120,13 +120,13 @@ public class TFSUtils {
         Map<String, String> endpointProperties = dynamicValuesInput.getEndPointProperties();
         String url = getProjectUrl(endpointProperties);
         Map<String, String> params = getRepoParams(getAPIVersion(endpointProperties));
-        JSONObject repos = getJsonObject(endpointProperties, params, url);
-        logger.debug("Response: [{}]", repos.toJSONString());
+        JSONObject projects = getJsonObject(endpointProperties, params, url);
+        logger.debug("Response: [{}]", projects.toJSONString());
 
         Filter filter = StringUtils.isNotBlank(regexFilter)
                 ? Filter.filter(Criteria.where("name").regex(Pattern.compile(regexFilter)))
                 : null;
-        List<TFSGitNamedIdentifiable> list = JsonUtils.listFromJson(repos,
+        List<TFSGitNamedIdentifiable> list = JsonUtils.listFromJson(projects,
                 filter != null ? "$.value[?]" : "$.value",
                 filter, TFSGitNamedIdentifiable.class);
         logger.info("Finished get Projects");

@@ -62,11 +62,11 @@ public class AWSS3Action extends SourceControlAction {
     }
 
     @Override
-    public String getRepoArchive(Map<String, String> progressLog, Path helmChartsLocalTempFolder, Map<String, String> endPointProperties) {
+    public String getRepoArchive(Map<String, String> executionContext, Path downloadLocation, Map<String, String> endPointProperties) {
         try {
-            // The chart directory comes from the progress log under "helmChartDirectory", not from
-            // the endpoint properties.
-            return AWSS3Utils.getChartFolder(helmChartsLocalTempFolder, endPointProperties, progressLog.get("helmChartDirectory"));
+            // The chart directory comes from the execution context under "helmChartDirectory", not
+            // from the endpoint properties.
+            return AWSS3Utils.getChartFolder(downloadLocation, endPointProperties, executionContext.get("helmChartDirectory"));
         } catch (Throwable e) {
             // Throwable is caught, so even Errors surface as SourceControlPluginException carrying
             // only the message.
@@ -86,7 +86,7 @@ public class AWSS3Action extends SourceControlAction {
 
 
     @Override
-    public void commitChanges(Map<String, String> progressLog, Map<String, CommitParameters> updatedYamlFileMap) throws CommunicationException, IOException, URISyntaxException {
+    public void commitChanges(Map<String, String> executionContext, Map<String, CommitParameters> updatedYamlFileMap) throws CommunicationException, IOException, URISyntaxException {
         logger.info("Start uploading the changes to AWS S3");
         // Created before the try so that the finally block always removes it, even when an upload
         // fails partway.

@@ -72,7 +72,7 @@ public class BitBucketV1Action extends SourceControlAction {
     }
 
     @Override
-    public String getRepoArchive(Map<String, String> progressLog, Path helmChartsLocalTempFolder, Map<String, String> endPointProperties) {
+    public String getRepoArchive(Map<String, String> executionContext, Path downloadLocation, Map<String, String> endPointProperties) {
         return null;
     }
 
@@ -87,7 +87,7 @@ public class BitBucketV1Action extends SourceControlAction {
     }
 
     @Override
-    public void commitChanges(Map<String, String> progressLog, Map<String, CommitParameters> updatedYamlFileMap) throws CommunicationException, IOException, URISyntaxException {
+    public void commitChanges(Map<String, String> executionContext, Map<String, CommitParameters> updatedYamlFileMap) throws CommunicationException, IOException, URISyntaxException {
 
     }
 }

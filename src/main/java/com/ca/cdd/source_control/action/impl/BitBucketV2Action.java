@@ -105,7 +105,7 @@ public class BitBucketV2Action extends SourceControlAction {
     }
 
     @Override
-    public String getRepoArchive(Map<String, String> progressLog, Path helmChartsLocalTempFolder, Map<String, String> endPointProperties) {
+    public String getRepoArchive(Map<String, String> executionContext, Path downloadLocation, Map<String, String> endPointProperties) {
         String apiUrl = endpointProperties.get("bitbucketUrl");
         String username = endpointProperties.get("bitbucketUsername");
         String password = endpointProperties.get("bitbucketPassword");
@@ -115,7 +115,7 @@ public class BitBucketV2Action extends SourceControlAction {
         String branch = endpointProperties.get("bitbucketBranch");
         boolean trustAnySSLCertificate = Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate"));
         try {
-            return BitBucketV2Utils.getRepo(apiUrl, username, password, trustAnySSLCertificate, accountName, repositoryName, branch, helmChartsLocalTempFolder);
+            return BitBucketV2Utils.getRepo(apiUrl, username, password, trustAnySSLCertificate, accountName, repositoryName, branch, downloadLocation);
         } catch (Throwable e) {
             String errorMsg = "An error occurred while trying to download the repo archive: [" + e.getMessage() + "]";
             logger.error(errorMsg, e);
@@ -132,7 +132,7 @@ public class BitBucketV2Action extends SourceControlAction {
     }
 
     @Override
-    public void commitChanges(Map<String, String> progressLog, Map<String, CommitParameters> updatedYamlFileMap) throws CommunicationException, IOException, URISyntaxException {
+    public void commitChanges(Map<String, String> executionContext, Map<String, CommitParameters> updatedYamlFileMap) throws CommunicationException, IOException, URISyntaxException {
         logger.info("Start uploading the changes to Bitbucket");
         // Created before the try so that the finally block always removes it, even when an upload
         // fails partway.
