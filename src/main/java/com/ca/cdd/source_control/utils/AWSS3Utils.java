@@ -79,7 +79,7 @@ public class AWSS3Utils {
   public static InputStream getFileFromAWSS3(ExternalTaskInputs taskInputs) {
     final Map<String, String> endPointProperties = taskInputs.getEndPointProperties();
     final AmazonS3 s3client = getAmazonS3Client(endPointProperties);
-    String fileName = RestClientUtils.decode((String) taskInputs.getTaskProperties().get("filename"));
+    String fileName = RestClientUtils.decode(taskInputs.getTaskProperties().get("filename"));
     S3Object obj = null;
 
     logger.debug("Downloading: [{}] from S3 bucket: [{}]", fileName, endPointProperties.get("bucketName"));
@@ -121,7 +121,7 @@ public class AWSS3Utils {
   public static void putFileToAWSS3(ExternalTaskInputs taskInputs, Path tempFilePath) {
     final Map<String, String> endPointProperties = taskInputs.getEndPointProperties();
     final AmazonS3 s3client = getAmazonS3Client(endPointProperties);
-    String fileName = RestClientUtils.decode((String) taskInputs.getTaskProperties().get("filename"));
+    String fileName = RestClientUtils.decode(taskInputs.getTaskProperties().get("filename"));
     
     logger.debug("Uploading: [{}] to S3 bucket: [{}] from file: [{}]", fileName, endPointProperties.get("bucketName"),
         tempFilePath);

@@ -127,7 +127,7 @@ public class BitBucketV1Utils {
         if (errors == null || !(errors instanceof JSONArray) || ((JSONArray) errors).size() == 0) {
             return defaultMsg;
         }
-        final JSONObject error = (JSONObject) (((JSONArray) errors).get(0));
+        final JSONObject error = (JSONObject) ((JSONArray) errors).get(0);
         if (error == null || error.get("message") == null) {
             return defaultMsg;
         }
@@ -150,7 +150,7 @@ public class BitBucketV1Utils {
         }
         final JSONArray jsonArray = (JSONArray) values;
         for (Object o : jsonArray) {
-            final JSONObject branchJson = (JSONObject) (o);
+            final JSONObject branchJson = (JSONObject) o;
             if (branchJson.get("displayId") != null) {
                 branches.add((String) branchJson.get("displayId"));
                 --maxResult;

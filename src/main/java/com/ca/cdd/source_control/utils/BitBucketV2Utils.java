@@ -174,8 +174,8 @@ public class BitBucketV2Utils {
 				.parseBoolean(endpointProperties.get(TRUST_ANY_SSL_CERTIFICATE));
 		String accountName = endpointProperties.get(BITBUCKET_ACCOUNT_NAME);
 		String repository = endpointProperties.get(BITBUCKET_REPOSITORY);
-		String branch = SourceControlAction.getBranch(endpointProperties.get(BITBUCKET_BRANCH), (String) taskInputs.getTaskProperties().get("branch"));
-		String filePath = (String) taskInputs.getTaskProperties().get(FILE_NAME);
+		String branch = SourceControlAction.getBranch(endpointProperties.get(BITBUCKET_BRANCH), taskInputs.getTaskProperties().get("branch"));
+		String filePath = taskInputs.getTaskProperties().get(FILE_NAME);
 		String baseUrl = buildBaseUrl(apiUrl, accountName, repository); 
 		String branchName = StringUtils.isEmpty(branch)?MASTER:branch;
 		String url = new StringBuilder().append(baseUrl).append(URL_SLASH).append(SOURCE).toString();

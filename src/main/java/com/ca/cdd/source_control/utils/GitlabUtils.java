@@ -103,7 +103,7 @@ public class GitlabUtils {
     public static List<GitlabNamedIdentifiable> getAllRepositories(Map<String, String> endpointProperties,
             String owner, String repoName) throws Throwable {
         JSONArray reposArray = getRepoArray(endpointProperties, owner, repoName);
-        return (List<GitlabNamedIdentifiable>) JsonUtils.listFromJson(reposArray, "$",
+        return JsonUtils.listFromJson(reposArray, "$",
                 null, GitlabNamedIdentifiable.class);
     }
 
@@ -401,7 +401,7 @@ public class GitlabUtils {
             // The commit goes to the branch the file was read from: the task's "branch" property
             // when set, else the endpoint's.
             String branchName = SourceControlAction.getBranch(taskInputs.getEndPointProperties().get("gitlabBranch"),
-                    (String) taskInputs.getTaskProperties().get("branch"));
+                    taskInputs.getTaskProperties().get("branch"));
 
             initGitLabCommit(gitLabUpdateFile, updatedYAML, branchName);
             return GitlabUtils.putFileToGitLab(projectId, taskInputs, gitLabUpdateFile);
@@ -454,7 +454,7 @@ public class GitlabUtils {
         }
 
         String contentPath = String.format("/v4/projects/%s/repository/files/%s", projectId,
-                RestClientUtils.encode((String) taskInputs.getTaskProperties().get("filename")));
+                RestClientUtils.encode(taskInputs.getTaskProperties().get("filename")));
 
         boolean trustAnySSLCertificate = Boolean.parseBoolean(endPointProperties.get("trustAnySSLCertificate"));
 
@@ -529,15 +529,14 @@ public class GitlabUtils {
         // message rather than being rewrapped below.
         Long projectId = getAndSetProjectId(taskInputs.getExecutionContext(), endPointProperties);
         try {
-            JSONObject response = GitlabUtils.getFile(endPointProperties.get("gitLabUrl"),
+            return GitlabUtils.getFile(endPointProperties.get("gitLabUrl"),
                     Boolean.parseBoolean(endPointProperties.get("trustAnySSLCertificate")),
                     generateHeaders(endPointProperties), projectId,
                     endPointProperties.get("gitlabOwner"),
                     endPointProperties.get("gitlabRepository"),
-                    (String) taskInputs.getTaskProperties().get("filename"),
+                    taskInputs.getTaskProperties().get("filename"),
                     SourceControlAction.getBranch(endPointProperties.get("gitlabBranch"),
-                            (String) taskInputs.getTaskProperties().get("branch")));
-            return response;
+                            taskInputs.getTaskProperties().get("branch")));
         } catch (Throwable e) {
             logger.error("An error occurred while trying to get the file from GitLab: [{}] {}",
                     e.getMessage(), e);
@@ -556,7 +555,7 @@ public class GitlabUtils {
             Map<String, String> endPointProperties) {
         // The id is cached in executionContext as a string, so later calls sharing that context
         // skip the repository lookup.
-        Long projectId = 0L;
+        Long projectId;
         try {
             String projectIdFromContext = executionContext.get("projectId");
             if (StringUtils.isNotBlank(projectIdFromContext)) {

@@ -142,7 +142,7 @@ public class TFSUtils {
 
         String collection = endpointProperties.get("collection");
         String project = fileSourceProperties.get("tfvc_project");
-        String url = (endpointProperties.get("url")) + String.format("/%s/%s/_apis/tfvc/branches", collection, project);
+        String url = endpointProperties.get("url") + String.format("/%s/%s/_apis/tfvc/branches", collection, project);
         Map<String, String> params = getRepoParams(getAPIVersion(endpointProperties));
         JSONObject branchJSON = getJsonObject(endpointProperties, params, url);
 
@@ -208,38 +208,34 @@ public class TFSUtils {
         String collection = endpointProperties.get("collection");
         if ("TFVC".equalsIgnoreCase(scmType)) {
             String project = getTFVCProject(dynamicValuesInput);
-            url = (endpointProperties.get("url")) + String.format("/%s/%s/_apis/tfvc/branches", collection, project);
+            url = endpointProperties.get("url") + String.format("/%s/%s/_apis/tfvc/branches", collection, project);
         } else {
             String repo = getRepo(dynamicValuesInput);
             String project = getProject(dynamicValuesInput);
-            url = (endpointProperties.get("url")) + String.format("/%s/%s/_apis/git/repositories/%s/refs", collection, project, repo);
+            url = endpointProperties.get("url") + String.format("/%s/%s/_apis/git/repositories/%s/refs", collection, project, repo);
         }
         logger.debug("Branch Url: [{}]", url);
         return encodeSpaces(url);
     }
 
     private static String getProject(DynamicValuesInput dynamicValuesInput) {
-        String project = (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
+        return (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
                 PLUGIN_CONTEXT_MAP_NAME, "git_project");
-        return project;
     }
 
     private static String getTFVCProject(DynamicValuesInput dynamicValuesInput) {
-        String project = (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
+        return (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
                 PLUGIN_CONTEXT_MAP_NAME, "tfvc_project");
-        return project;
     }
 
     private static String getRepo(DynamicValuesInput dynamicValuesInput) {
-        String repo = (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
+        return (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
                 PLUGIN_CONTEXT_MAP_NAME, "repository");
-        return repo;
     }
 
     private static String getScmType(DynamicValuesInput dynamicValuesInput) {
-        String project = (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
+        return (String) PluginServicePropertiesUtils.getContextValue(dynamicValuesInput.getPluginServiceContext(),
                 PLUGIN_CONTEXT_MAP_NAME, "scm_type");
-        return project;
     }
 
     private static String getAPIVersion(Map<String, String> endpointProperties) {
@@ -306,14 +302,14 @@ public class TFSUtils {
 
     private static String getRepoUrl(Map<String, String> endpointProperties, String project) {
         String collection = endpointProperties.get("collection");
-        String url = (endpointProperties.get("url")) + String.format("/%s/%s/_apis/git/repositories", collection, project);
+        String url = endpointProperties.get("url") + String.format("/%s/%s/_apis/git/repositories", collection, project);
         logger.debug("Repo Url: [{}]", url);
         return encodeSpaces(url);
     }
 
     private static String getProjectUrl(Map<String, String> endpointProperties) {
         String collection = endpointProperties.get("collection");
-        String url = (endpointProperties.get("url")) + String.format("/%s/_apis/projects", collection);
+        String url = endpointProperties.get("url") + String.format("/%s/_apis/projects", collection);
         logger.debug("Project Url: [{}]", url);
         return encodeSpaces(url);
     }

@@ -34,9 +34,8 @@ public class BitBucketV1Action extends SourceControlAction {
         String username = endpointProperties.get("bitbucketUsername");
         String password = endpointProperties.get("bitbucketPassword");
         // A non-blank task branch overrides the endpoint branch.
-        String branch = getBranch(endpointProperties.get("bitbucketBranch"), (String) externalTaskInputs.getTaskProperties().get("branch"));
-        // Task properties hold Objects, so a filename that is not a String fails this cast.
-        String filePath = (String) externalTaskInputs.getTaskProperties().get("filename");
+        String branch = getBranch(endpointProperties.get("bitbucketBranch"), externalTaskInputs.getTaskProperties().get("branch"));
+        String filePath = externalTaskInputs.getTaskProperties().get("filename");
         // parseBoolean yields true only for "true" in any letter case. A missing or other value
         // yields false.
         boolean trustAnySSLCertificate = Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate"));

@@ -45,8 +45,8 @@ public class BitBucketV2Action extends SourceControlAction {
         String accountName = endpointProperties.get("bitbucketAccountName");
         String repository = endpointProperties.get("bitbucketRepoName");
         // A non-blank task branch overrides the endpoint branch.
-        String branch = SourceControlAction.getBranch(endpointProperties.get("bitbucketBranch"), (String) manipulateTaskInputs.getTaskProperties().get("branch"));
-        String filePath = (String) manipulateTaskInputs.getTaskProperties().get("filename");
+        String branch = SourceControlAction.getBranch(endpointProperties.get("bitbucketBranch"), manipulateTaskInputs.getTaskProperties().get("branch"));
+        String filePath = manipulateTaskInputs.getTaskProperties().get("filename");
         boolean trustAnySSLCertificate = Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate"));
 
         try {
@@ -64,8 +64,8 @@ public class BitBucketV2Action extends SourceControlAction {
         String password = endpointProperties.get("bitbucketPassword");
         String accountName = endpointProperties.get("bitbucketAccountName");
         String repositoryName = endpointProperties.get("bitbucketRepoName");
-        String branch = getBranch(endpointProperties.get("bitbucketBranch"), (String) externalTaskInputs.getTaskProperties().get("branch"));
-        String filePath = (String) externalTaskInputs.getTaskProperties().get("filename");
+        String branch = getBranch(endpointProperties.get("bitbucketBranch"), externalTaskInputs.getTaskProperties().get("branch"));
+        String filePath = externalTaskInputs.getTaskProperties().get("filename");
         boolean trustAnySSLCertificate = Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate"));
 
         // Credentials come before account and repository here. getBranches and
