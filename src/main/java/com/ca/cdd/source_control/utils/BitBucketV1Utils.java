@@ -15,6 +15,7 @@ import javax.naming.CommunicationException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.utils.URIBuilder;
@@ -92,11 +93,11 @@ public class BitBucketV1Utils {
      */
     private static void validateResponse(final HttpResponse httpResponse) throws IOException {
         final int statusCode = httpResponse.getStatusLine().getStatusCode();
-        if (statusCode == 404) {
+        if (statusCode == HttpStatus.SC_NOT_FOUND) {
             throw new ResourceNotFoundException(translateNotFoundResponse(httpResponse));
-        } else if (statusCode == 401) {
+        } else if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
             throw new AuthenticationException("Failed to authenticate to Bitbucket");
-        } else if (statusCode != 200) {
+        } else if (statusCode != HttpStatus.SC_OK) {
             throw new RuntimeException("Failed to connect to Bitbucket");
         }
     }

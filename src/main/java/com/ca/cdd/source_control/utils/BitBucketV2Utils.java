@@ -33,6 +33,7 @@ import javax.naming.CommunicationException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.utils.URIBuilder;
@@ -292,15 +293,15 @@ public class BitBucketV2Utils {
     private static void validateResponse(HttpResponse response) throws CommunicationException, IOException
 	{
 		int statusCode = response.getStatusLine().getStatusCode();
-		if (statusCode == 404)
+		if (statusCode == HttpStatus.SC_NOT_FOUND)
 		{
 			JSONObject jsonObject = JsonUtils.jsonObjectFromInputStream(response.getEntity().getContent());
             throw new ResourceNotFoundException(getErrorMessage(jsonObject));
 		}
-		else if (statusCode == 401 || statusCode == 403) 
+		else if (statusCode == HttpStatus.SC_UNAUTHORIZED || statusCode == HttpStatus.SC_FORBIDDEN) 
 		{
 			throw new AuthenticationException("Failed to authenticate to Bitbucket");
-		} else if (statusCode == 200 || statusCode == 201) 
+		} else if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_CREATED) 
 		{
 			return;
 		}

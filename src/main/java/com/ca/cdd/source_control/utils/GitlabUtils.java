@@ -32,6 +32,7 @@ import java.util.stream.Collectors;
 import javax.naming.CommunicationException;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpResponseException;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -75,7 +76,7 @@ public class GitlabUtils {
             logger.debug("Calling Get Files API - URL: {}", uri);
             return GitlabHttpUtils.executeGetSingleObject(urlString, trustAnySSLCertificate, headers);
         } catch (HttpResponseException e) {
-            if (e.getStatusCode() != 404) {
+            if (e.getStatusCode() != HttpStatus.SC_NOT_FOUND) {
                 throw e;
             }
             //retry with the .yml extension
@@ -372,7 +373,7 @@ public class GitlabUtils {
     private static void throwHttpResponseException(HttpResponseException e, String itemType, String itemName)
             throws Exception {
         // Only 404 is mapped to a missing-item error.
-        if ((e.getStatusCode() == 404)) {
+        if (e.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
             throw new PluginMissingEndpointItemException(itemType, itemName);
         } else {
             throw e;

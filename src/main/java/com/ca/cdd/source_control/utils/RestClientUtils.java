@@ -27,6 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.AuthCache;
@@ -174,19 +175,19 @@ public class RestClientUtils {
 
     public static void validateResponseCodeIsOk(HttpResponse response, String url) throws CommunicationException {
         int responseStatusCode = response.getStatusLine().getStatusCode();
-        if (responseStatusCode == 404) {
+        if (responseStatusCode == HttpStatus.SC_NOT_FOUND) {
             throw new ResourceNotFoundException("Resource not found url { " + url + " }");
         }
 
-        if (responseStatusCode == 401) {
+        if (responseStatusCode == HttpStatus.SC_UNAUTHORIZED) {
             throw new AuthenticationException("Unauthorized to access url: { " + url + " }");
         }
 
-        if (responseStatusCode == 422) {
+        if (responseStatusCode == HttpStatus.SC_UNPROCESSABLE_ENTITY) {
             throw new CommunicationException(
                     "http status " + responseStatusCode + " " + response.getStatusLine().getReasonPhrase());
         }
-        if (responseStatusCode != 200 && responseStatusCode != 201) {
+        if (responseStatusCode != HttpStatus.SC_OK && responseStatusCode != HttpStatus.SC_CREATED) {
             logger.error("Failed to connect to source control status = '{}'", responseStatusCode + "url: { " + url + " }", response.getStatusLine().getReasonPhrase());
             throw new CommunicationException("Failed to communicate with source control server " +
                     "[http status " + responseStatusCode + " " + response.getStatusLine().getReasonPhrase() + "]");

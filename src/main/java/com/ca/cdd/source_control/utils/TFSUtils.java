@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.NTCredentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -345,17 +346,17 @@ public class TFSUtils {
 
     public static void validateHTTPResponse(HttpResponse response) {
         int statusCode = response.getStatusLine().getStatusCode();
-        if (400 == statusCode) {
+        if (HttpStatus.SC_BAD_REQUEST == statusCode) {
             logger.error("Got 400.");
             throw new InvalidInputException("Invalid input. Validate the request.");
 
-        } else if (404 == statusCode) {
+        } else if (HttpStatus.SC_NOT_FOUND == statusCode) {
             logger.error("Got 404.");
             throw new ResourceNotFoundException("Requested url  doesn't exists");
-        } else if (401 == statusCode) {
+        } else if (HttpStatus.SC_UNAUTHORIZED == statusCode) {
             logger.error("Got 401.");
             throw new AuthenticationException("Unauthorised");
-        } else if (200 != statusCode) {
+        } else if (HttpStatus.SC_OK != statusCode) {
             String msg = String.format("Unexpected response from TFS: %s (%d)",
                     response.getStatusLine().getReasonPhrase(), response.getStatusLine().getStatusCode());
             throw new RuntimeException(msg);
