@@ -220,14 +220,14 @@ public class GitlabUtils {
             throws Throwable {
         Long projectId = fetchProjectId(endpointProperties.get("gitlabRepository"), endpointProperties);
         boolean trustAnySSLCertificate = Boolean.parseBoolean(endpointProperties.get("trustAnySSLCertificate"));
+        Map<String, String> headers = generateHeaders(endpointProperties);
         JSONArray branchesArray = new JSONArray();
         JSONArray branchesPage;
         int page = 1;
         do {
             URI uri = UrlUtils.buildUri(endpointProperties.get("gitLabUrl"), String.format(Constants.URL_GET_BRANCHES, projectId),
                     Map.of("per_page", String.valueOf(Constants.BRANCHES_PER_PAGE), "page", String.valueOf(page++)));
-            branchesPage = GitlabHttpUtils.executeGetMultipleObjects(uri.toASCIIString(), trustAnySSLCertificate,
-                    generateHeaders(endpointProperties));
+            branchesPage = GitlabHttpUtils.executeGetMultipleObjects(uri.toASCIIString(), trustAnySSLCertificate, headers);
             branchesArray.addAll(branchesPage);
         } while (branchesPage.size() == Constants.BRANCHES_PER_PAGE);
         return GithubUtils.filterBranches(branchesArray, regexFilter, maxResult);
